@@ -1,0 +1,119 @@
+package unnamed;
+
+import com.nokia.mid.appl.skyd.SkyDiverMIDlet;
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+@SuppressWarnings("deprecation")
+public class GameCanvasScreen extends FullCanvas {
+
+	public final SkyDiverMIDlet midlet;
+	public int canvasWidth;
+	public int canvasHeight;
+
+	public boolean[] keyUp;
+
+	public GameCanvasScreen(SkyDiverMIDlet midlet) {
+		this.midlet = midlet;
+
+		canvasWidth = getWidth();
+		canvasHeight = getHeight();
+
+		// create an array for detecting when a key is released.
+
+		keyUp = new boolean[13];
+
+		for (int i = 0; i < keyUp.length; i++) {
+			keyUp[i] = true;
+		}
+
+	}
+
+	public final void paint(Graphics g) {
+		try {
+			midlet.paintScreen(g);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void resetKeys() {
+
+		// clear the state of every key that has been released
+		for (int i = 0; i < 13; i++) {
+			if (keyUp[i]) {
+				midlet.keyStates[i] = false;
+			}
+		}
+
+		this.repaint();
+	}
+
+	public final void handleKey(int n, boolean flag) {
+		int code = -1;
+
+		if (n == 48) {
+			code = 0;
+		} else if (n == 49) {
+			code = 1;
+		} else if (n == 50) {
+			code = 2;
+		} else if (n == 51) {
+			code = 3;
+		} else if (n == 52) {
+			code = 4;
+		} else if (n == 53) {
+			code = 5;
+		} else if (n == 54) {
+			code = 6;
+		} else if (n == 55) {
+			code = 7;
+		} else if (n == 56) {
+			code = 8;
+		} else if (n == 57) {
+			code = 9;
+		} else if (n == 35) {
+			code = 11;
+		} else if (n == 42) {
+			code = 10;
+
+			// soft keys
+		} else if (n == -6 || n == -7) {
+			code = 12;
+
+		} else {
+
+			int action = getGameAction(n);
+			if (action == Canvas.UP) {
+				code = midlet.keyCodes[0];
+			} else if (action == Canvas.LEFT) {
+				code = midlet.keyCodes[2];
+			} else if (action == Canvas.RIGHT) {
+				code = midlet.keyCodes[3];
+			} else if (action == Canvas.DOWN) {
+				code = midlet.keyCodes[1];
+			} else if (action == Canvas.FIRE) {
+				code = midlet.keyCodes[4];
+			}
+
+		}
+
+		if (code != -1) {
+			if (flag) {
+				midlet.keyStates[code] = true;
+			}
+
+			// put the opposite state in
+			keyUp[code] = !flag;
+		}
+	}
+
+	public final void keyPressed(int n) {
+		handleKey(n, true);
+	}
+
+	public final void keyReleased(int n) {
+		handleKey(n, false);
+	}
+}
