@@ -243,7 +243,7 @@ public class GameWorld {
 		int frameWidth = this.spriteSizes[1][0] >> 2;
 		this.midlet.drawSprite(dg, this.sprites[1], false, frameWidth * ((this.tick >> 1) % 4), this.spriteSizes[1][0], this.planeX, PLANE_Y, frameWidth, this.spriteSizes[1][1], 0);
 		if ((this.status > PLANE) && (this.status < OVER)) {
-			int s = (this.status == FALL) || (this.message == 40) ? 2 : 3;
+			int s = (this.status == FALL) || ((this.status == LOST) && (this.message == 40)) ? 2 : 3;
 			this.midlet.drawSprite(dg, this.sprites[s], false, 0, this.spriteSizes[s][0], this.diverX - (this.spriteSizes[s][0] >> 1), this.diverY - this.spriteSizes[s][1], this.spriteSizes[s][0], this.spriteSizes[s][1], 0);
 		}
 		if ((this.status == LANDED) || (this.status == LOST)) {
