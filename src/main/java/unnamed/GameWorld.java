@@ -152,6 +152,7 @@ public class GameWorld {
 			}
 			if (fire) {
 				this.status = FALL;
+				// out of the middle of the plane's frame
 				this.diverX = this.planeX + (this.spriteSizes[1][0] >> 3);
 				this.diverY = PLANE_Y + this.spriteSizes[1][1] + this.spriteSizes[2][1];
 				this.speedY = 0;

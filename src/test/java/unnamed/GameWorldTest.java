@@ -60,7 +60,7 @@ public class GameWorldTest {
 		this.phone.tap(Phone.SOFT_KEY);
 		assertEquals("Continue", this.midlet.menu.getString(0));
 		this.world.resetGame();
-		Phone[] phones = {this.phone, new Phone(this.phone)};
+		Phone[] phones = {this.phone, this.phone.nextMIDlet()};
 		for (int i = 0; i < phones.length; i++) {
 			GameWorld saved = phones[i].midlet.world;
 			phones[i].tap('5');

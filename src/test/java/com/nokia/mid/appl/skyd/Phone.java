@@ -37,12 +37,16 @@ public class Phone {
 		this.settle();
 	}
 
-	// a new MIDlet in the same host, reading the record that the last one left
-	public Phone(Phone previous) {
-		this.midlet = new SkyDiverMIDlet();
+	private Phone(SkyDiverMIDlet midlet) {
+		this.midlet = midlet;
 		this.midlet.startApp();
 		this.midlet.timer.cancel();
 		this.settle();
+	}
+
+	// a new MIDlet in the same host, reading the record that this one left
+	public Phone nextMIDlet() {
+		return new Phone(new SkyDiverMIDlet());
 	}
 
 	// waits until the host has shown what the MIDlet set current
@@ -91,6 +95,7 @@ public class Phone {
 	public void play(int stop) {
 		GameWorld world = this.midlet.world;
 		for (int i = 0; (i < 5000) && (this.midlet.state == 10) && (world.status != stop); i++) {
+			// actions: 2 left, 3 right, 4 fire; phases: 0 plane, 1 free fall, 2 canopy
 			int action = -1;
 			if (world.status == 0) {
 				action = world.planeX + 16 >= world.targetX ? 4 : -1;

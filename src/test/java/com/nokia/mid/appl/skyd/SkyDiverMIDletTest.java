@@ -43,7 +43,7 @@ public class SkyDiverMIDletTest {
 		assertEquals(7, this.midlet.state);
 		this.phone.tick(10);
 		assertEquals(2, this.midlet.state);
-		assertFalse(new Phone(this.phone).midlet.soundOn);
+		assertFalse(this.phone.nextMIDlet().midlet.soundOn);
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class SkyDiverMIDletTest {
 		}
 		assertEquals(4, this.midlet.state);
 		assertArrayEquals(new byte[] {1, 3, 7, 9, 0}, this.midlet.keyCodes);
-		assertArrayEquals(this.midlet.keyCodes, new Phone(this.phone).midlet.keyCodes);
+		assertArrayEquals(this.midlet.keyCodes, this.phone.nextMIDlet().midlet.keyCodes);
 
 		this.phone.command(this.midlet.backCommand);
 		this.phone.choose("New game");
@@ -113,6 +113,6 @@ public class SkyDiverMIDletTest {
 		assertTrue(best > 0);
 		this.phone.command(this.midlet.backCommand);
 		assertNotSame(this.midlet, MIDletBridge.getCurrentMIDlet());
-		assertEquals(best, new Phone(this.phone).midlet.bestScore);
+		assertEquals(best, this.phone.nextMIDlet().midlet.bestScore);
 	}
 }
