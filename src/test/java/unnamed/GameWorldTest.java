@@ -8,6 +8,7 @@ import com.nokia.mid.appl.skyd.SkyDiverMIDlet;
 
 import org.junit.Test;
 
+// world.status: 0 plane, 1 free fall, 2 canopy, 3 landed, 4 jump lost, 16 game over
 public class GameWorldTest {
 
 	private final Phone phone = new Phone();
