@@ -86,6 +86,8 @@ public class GameWorld {
 		this.score = 0;
 		this.jump = 0;
 		this.lost = 0;
+		// a demonstration cut off by a pause is over
+		this.demo = 0;
 	}
 
 	// the plane comes in from the left with the diver aboard, over a new target
@@ -261,6 +263,11 @@ public class GameWorld {
 	}
 
 	public final void saveState() {
+		if (this.demo != 0) {
+			// a demonstration plays: the game kept before it is the one saved
+			this.midlet.output.write(this.demoSave, 0, this.demoSave.length);
+			return;
+		}
 		this.midlet.writeIntArray(new int[] {this.status, this.score, this.jump, this.lost, this.planeX, this.diverX, this.diverY, this.speedY, this.targetX, this.wait, this.message});
 	}
 

@@ -174,4 +174,24 @@ public class GameWorldTest {
 		this.tick(4, 0, 0, -1);
 		assertEquals(11, this.midlet.state);
 	}
+
+	@Test
+	public void aPauseInADemonstrationKeepsTheGameAndANewGameIsNoDemonstration() {
+		this.newGame();
+		this.phone.play(1);
+		this.phone.tap(Phone.SOFT_KEY);
+		int diverY = this.world.diverY;
+		this.phone.choose("Instructions");
+		while (this.midlet.IDcc[this.midlet.progress] >= 0) {
+			this.phone.command(this.midlet.nextCommand);
+		}
+		this.phone.tick(3);
+		this.midlet.pauseApp();
+		this.midlet.startApp();
+		this.phone.tap('5');
+		this.phone.choose("New game");
+		this.phone.tick(40);
+		assertEquals(10, this.midlet.state);
+		assertEquals(diverY, this.phone.nextMIDlet().midlet.world.diverY);
+	}
 }

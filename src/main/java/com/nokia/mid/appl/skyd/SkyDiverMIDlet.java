@@ -212,8 +212,9 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.world = new GameWorld(this);
             this.initWorld();
             this.loadGame();
+            // the loop runs on through a pause: update() waits while paused
+            this.timer.schedule(this.ticker, 0, 100);
         }
-        this.timer.schedule(this.ticker, 0, 100);
 
         this.setState((byte) 0);
         this.display.setCurrent(this.canvas);
@@ -1041,7 +1042,12 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             try {
                 stream = this.getClass().getResourceAsStream(DATA_FILE_NAME);
                 this.resourceData = new byte[10506];
-                stream.read(this.resourceData);
+                // a phone's stream may give fewer bytes a read than asked for
+                int length = 0;
+                int read;
+                while ((length < this.resourceData.length) && ((read = stream.read(this.resourceData, length, this.resourceData.length - length)) != -1)) {
+                    length += read;
+                }
                 stream.close();
             } catch (Exception ex) {
                 // empty catch

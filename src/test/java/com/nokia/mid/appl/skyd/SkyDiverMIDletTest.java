@@ -7,6 +7,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Timer;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -114,5 +121,53 @@ public class SkyDiverMIDletTest {
 		this.phone.command(this.midlet.backCommand);
 		assertNotSame(this.midlet, MIDletBridge.getCurrentMIDlet());
 		assertEquals(best, this.phone.nextMIDlet().midlet.bestScore);
+	}
+
+	@Test
+	public void thePhoneResumesTheGameAfterAPause() {
+		// the loop's timer still running, as on the phone
+		this.midlet.timer = new Timer(true);
+		this.midlet.pauseApp();
+		this.midlet.startApp();
+		assertEquals(0, this.midlet.state);
+		this.phone.tap('5');
+		assertEquals(1, this.midlet.state);
+	}
+
+	// a MIDlet whose resources come as a phone's stream gives them, a few bytes a read
+	public static class PhoneStreamMIDlet extends SkyDiverMIDlet {
+	}
+
+	@Test
+	public void theDataIsReadWholeFromAStreamThatGivesItInPieces() throws Exception {
+		ClassLoader parent = this.getClass().getClassLoader();
+		String name = PhoneStreamMIDlet.class.getName();
+		ClassLoader phoneLoader = new ClassLoader(parent) {
+			@Override
+			protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+				if (!className.equals(name)) {
+					return super.loadClass(className, resolve);
+				}
+				try {
+					byte[] code = Files.readAllBytes(Paths.get(parent.getResource(name.replace('.', '/') + ".class").toURI()));
+					return this.defineClass(name, code, 0, code.length);
+				} catch (Exception e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+
+			@Override
+			public InputStream getResourceAsStream(String resource) {
+				return new FilterInputStream(super.getResourceAsStream(resource)) {
+					@Override
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 16));
+					}
+				};
+			}
+		};
+		SkyDiverMIDlet pieces = (SkyDiverMIDlet) phoneLoader.loadClass(name).newInstance();
+		pieces.openResource(0);
+		assertArrayEquals(this.midlet.resourceData, pieces.resourceData);
 	}
 }
