@@ -40,10 +40,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     private final static int J2ME = 128;
     private final static int EMULATOR = 256;
 
-    private final static int KEY_LEFT = 2;
-    private final static int KEY_RIGHT = 8;
-    private final static int KEY_DOWN = 4;
-    private final static int KEY_UP = 6;
+    private final static int KEY_UP = 2;
+    private final static int KEY_DOWN = 8;
+    private final static int KEY_LEFT = 4;
+    private final static int KEY_RIGHT = 6;
     private final static int KEY_FIRE = 5;
 
     public String[] texts1;
@@ -121,10 +121,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         this.ticker = new GameLoopTask(this);
         this.keyStates = new boolean[13];
         this.keyCodes = new byte[5];
-        this.keyCodes[0] = (byte) (this.hasFlag(EMULATOR) ? KEY_RIGHT : KEY_LEFT);
-        this.keyCodes[1] = (byte) (this.hasFlag(EMULATOR) ? KEY_LEFT : KEY_RIGHT);
-        this.keyCodes[2] = KEY_DOWN;
-        this.keyCodes[3] = KEY_UP;
+        this.keyCodes[0] = (byte) (this.hasFlag(EMULATOR) ? KEY_DOWN : KEY_UP);
+        this.keyCodes[1] = (byte) (this.hasFlag(EMULATOR) ? KEY_UP : KEY_DOWN);
+        this.keyCodes[2] = KEY_LEFT;
+        this.keyCodes[3] = KEY_RIGHT;
         this.keyCodes[4] = KEY_FIRE;
         this.soundOn = true;
         this.fonts = new Font[3];
@@ -647,10 +647,10 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                     } else {
                         if (this.state == 4) {
                             if (i == 0) {
-                                this.keyCodes[0] = KEY_LEFT;
-                                this.keyCodes[1] = KEY_RIGHT;
-                                this.keyCodes[2] = KEY_DOWN;
-                                this.keyCodes[3] = KEY_UP;
+                                this.keyCodes[0] = KEY_UP;
+                                this.keyCodes[1] = KEY_DOWN;
+                                this.keyCodes[2] = KEY_LEFT;
+                                this.keyCodes[3] = KEY_RIGHT;
                                 this.keyCodes[4] = KEY_FIRE;
                                 this.labels[0] = texts1[19];
                                 this.nextState = 2;
