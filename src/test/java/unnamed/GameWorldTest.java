@@ -83,7 +83,7 @@ public class GameWorldTest {
 		// what each demonstration must show: the diver out of the plane, steered, under the canopy, landed
 		int[] shown = {1, 1, 2, 3};
 		for (int demo = 1; demo <= 4; demo++) {
-			while (this.midlet.IDcc[this.midlet.progress] != -demo) {
+			while (this.midlet.helpPages[this.midlet.progress] != -demo) {
 				this.phone.command(this.midlet.nextCommand);
 			}
 			assertEquals(9, this.midlet.state);
@@ -182,7 +182,7 @@ public class GameWorldTest {
 		this.phone.tap(Phone.SOFT_KEY);
 		int diverY = this.world.diverY;
 		this.phone.choose("Instructions");
-		while (this.midlet.IDcc[this.midlet.progress] >= 0) {
+		while (this.midlet.helpPages[this.midlet.progress] >= 0) {
 			this.phone.command(this.midlet.nextCommand);
 		}
 		this.phone.tick(3);

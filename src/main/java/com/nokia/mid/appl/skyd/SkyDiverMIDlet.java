@@ -61,7 +61,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     public int frame;
     public int progress;
     // text ids of the help pages; negative entries are demonstrations
-    public int[] IDcc;
+    public int[] helpPages;
     public byte lastKey;
     public byte[] keyCodes;
     public boolean soundOn;
@@ -92,7 +92,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         String phone;
         this.paused = true;
         this.state = -1;
-        this.IDcc = new int[] {30, 31, 32, 33, -1, 34, -2, 35, -3, 36, -4, 37};
+        this.helpPages = new int[] {30, 31, 32, 33, -1, 34, -2, 35, -3, 36, -4, 37};
         this.images = new Image[3];
         this.labels = new String[3];
         this.sprites = new byte[5][];
@@ -531,15 +531,15 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             break;
         case 9:
             this.progress += 1;
-            if (IDcc[this.progress] < 0) {
+            if (helpPages[this.progress] < 0) {
                 this.sprites[0] = this.loadSprite(0x1d6, 0x15, this.spriteSizes[0], null);
                 this.sprites[1] = this.loadSprite(0x1eb, 0x4f, this.spriteSizes[1], null);
                 this.anyKeyPressed();
-                this.world.showHelpDemo(-IDcc[this.progress]);
+                this.world.showHelpDemo(-helpPages[this.progress]);
                 this.display.setCurrent(this.canvas);
             } else {
                 this.form = new Form(texts1[7]);
-                this.form.append(texts1[IDcc[this.progress]]);
+                this.form.append(texts1[helpPages[this.progress]]);
                 this.form.addCommand(this.nextCommand);
                 this.form.addCommand(this.backCommand);
                 this.form.setCommandListener(this);
@@ -588,7 +588,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             }
         }
         if (c == this.nextCommand) {
-            if (this.progress < (IDcc.length - 1)) {
+            if (this.progress < (helpPages.length - 1)) {
                 this.setState((byte) 9);
             } else {
                 this.setState((byte) 1);
@@ -747,7 +747,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             break;
         }
         case 9:
-            if (this.IDcc[this.progress] < 0) {
+            if (this.helpPages[this.progress] < 0) {
                 this.world.paint(g);
             }
             break;
@@ -887,7 +887,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             }
             break;
         case 9:
-            if (this.IDcc[this.progress] < 0) {
+            if (this.helpPages[this.progress] < 0) {
                 this.world.update();
             }
             break;
