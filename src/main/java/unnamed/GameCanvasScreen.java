@@ -53,29 +53,29 @@ public class GameCanvasScreen extends FullCanvas {
 	public final void handleKey(int n, boolean flag) {
 		int code = -1;
 
-		if (n == 48) {
+		if (n == Canvas.KEY_NUM0) {
 			code = 0;
-		} else if (n == 49) {
+		} else if (n == Canvas.KEY_NUM1) {
 			code = 1;
-		} else if (n == 50) {
+		} else if (n == Canvas.KEY_NUM2) {
 			code = 2;
-		} else if (n == 51) {
+		} else if (n == Canvas.KEY_NUM3) {
 			code = 3;
-		} else if (n == 52) {
+		} else if (n == Canvas.KEY_NUM4) {
 			code = 4;
-		} else if (n == 53) {
+		} else if (n == Canvas.KEY_NUM5) {
 			code = 5;
-		} else if (n == 54) {
+		} else if (n == Canvas.KEY_NUM6) {
 			code = 6;
-		} else if (n == 55) {
+		} else if (n == Canvas.KEY_NUM7) {
 			code = 7;
-		} else if (n == 56) {
+		} else if (n == Canvas.KEY_NUM8) {
 			code = 8;
-		} else if (n == 57) {
+		} else if (n == Canvas.KEY_NUM9) {
 			code = 9;
-		} else if (n == 35) {
+		} else if (n == Canvas.KEY_POUND) {
 			code = 11;
-		} else if (n == 42) {
+		} else if (n == Canvas.KEY_STAR) {
 			code = 10;
 
 			// soft keys
