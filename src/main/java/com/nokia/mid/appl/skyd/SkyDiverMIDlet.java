@@ -84,8 +84,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     public int[] powersOfTen;
     public byte[] resourceData;
 
-    public final boolean hasFlag(int p0) {
-        return (this.platformFlags & p0) != 0;
+    public final boolean hasFlag(int flag) {
+        return (this.platformFlags & flag) != 0;
     }
 
     public SkyDiverMIDlet() {
@@ -772,43 +772,43 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final void drawScore(DirectGraphics dg, int i, int i2, int i3, int i4, byte[] bs, byte[] bs2, int i5) {
-        int divisor = this.powersOfTen[i5 - 1];
-        int separatorPos = i5 - 3;
-        int x = i3 - ((4 * i5 + 1 + (i5 > 2 ? 1 : 0)) >> 1);
-        for (int i7 = 0; i7 < i5; i7++) {
-            int digit = i / divisor;
+    public final void drawScore(DirectGraphics dg, int value, int compare, int centerX, int y, byte[] digits, byte[] mask, int length) {
+        int divisor = this.powersOfTen[length - 1];
+        int separatorPos = length - 3;
+        int x = centerX - ((4 * length + 1 + (length > 2 ? 1 : 0)) >> 1);
+        for (int i = 0; i < length; i++) {
+            int digit = value / divisor;
             int srcX = digit * 3 + 3;
-            if (i2 != 0) {
+            if (compare != 0) {
                 // digits that differ from the compared value are drawn blank
-                int otherDigit = i2 / divisor;
+                int otherDigit = compare / divisor;
                 if (otherDigit != digit) {
                     srcX = 0;
                 }
-                i2 -= otherDigit * divisor;
+                compare -= otherDigit * divisor;
             }
-            this.drawPixelSprite(dg, bs, null, 6, 34, x++, i4, 1, 7, 0);
-            if (i7 == separatorPos) {
-                this.drawPixelSprite(dg, bs, null, 33, 34, x++, i4, 1, 7, 0);
-                this.drawPixelSprite(dg, bs, null, 6, 34, x++, i4, 1, 7, 0);
+            this.drawPixelSprite(dg, digits, null, 6, 34, x++, y, 1, 7, 0);
+            if (i == separatorPos) {
+                this.drawPixelSprite(dg, digits, null, 33, 34, x++, y, 1, 7, 0);
+                this.drawPixelSprite(dg, digits, null, 6, 34, x++, y, 1, 7, 0);
             }
-            this.drawPixelSprite(dg, bs, null, srcX, 34, x, i4, 3, 7, 0);
+            this.drawPixelSprite(dg, digits, null, srcX, 34, x, y, 3, 7, 0);
             x += 3;
-            i -= digit * divisor;
+            value -= digit * divisor;
             divisor /= 10;
         }
-        this.drawPixelSprite(dg, bs, null, 6, 34, x++, i4, 1, 7, 0);
+        this.drawPixelSprite(dg, digits, null, 6, 34, x++, y, 1, 7, 0);
     }
 
-    public final void drawPixelSprite(DirectGraphics dg, byte[] bs, byte[] bs2, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if (bs != null) {
-            dg.drawPixels(bs, bs2, i, i2, i3, i4, i5, i6, i7, -1);
+    public final void drawPixelSprite(DirectGraphics dg, byte[] pixels, byte[] mask, int offset, int scanlength, int x, int y, int width, int height, int manipulation) {
+        if (pixels != null) {
+            dg.drawPixels(pixels, mask, offset, scanlength, x, y, width, height, manipulation, -1);
         }
     }
 
-    public final void drawSprite(DirectGraphics dg, byte[] bs, boolean bl, int i, int i2, int i3, int i4, int i5, int i6, int i7) {
-        if (bs != null) {
-            this.drawPixelSprite(dg, bs, null, i, i2, i3, i4, i5, i6, i7);
+    public final void drawSprite(DirectGraphics dg, byte[] pixels, boolean bl, int offset, int scanlength, int x, int y, int width, int height, int manipulation) {
+        if (pixels != null) {
+            this.drawPixelSprite(dg, pixels, null, offset, scanlength, x, y, width, height, manipulation);
         }
     }
 
