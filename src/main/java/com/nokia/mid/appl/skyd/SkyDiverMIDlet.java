@@ -46,7 +46,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     private final static int KEY_RIGHT = 6;
     private final static int KEY_FIRE = 5;
 
-    public String[] texts1;
+    public String[] texts;
     public int platformFlags;
     public GameCanvasScreen canvas;
     public GameWorld world;
@@ -131,8 +131,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         this.fonts[TEXT_FONT1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.fonts[TEXT_FONT2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.fonts[TEXT_FONT3] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        this.backCommand = new Command(texts1[10], Command.BACK, 1);
-        this.nextCommand = new Command(texts1[9], Command.OK, 1);
+        this.backCommand = new Command(texts[10], Command.BACK, 1);
+        this.nextCommand = new Command(texts[9], Command.OK, 1);
         this.collectGarbage();
     }
 
@@ -145,7 +145,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         DataInputStream stream2;
         String locale;
         int i;
-        texts1 = new String[59];
+        texts = new String[59];
         locale = System.getProperty("microedition.locale");
         try {
             stream1 = this.getClass().getResourceAsStream(new StringBuffer().append("/lang.").append(locale).toString());
@@ -158,8 +158,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             stream2 = new DataInputStream(stream1);
             stream2.skip(118L);
             i = 0;
-            for (; i < texts1.length; i++) {
-                texts1[i] = stream2.readUTF();
+            for (; i < texts.length; i++) {
+                texts[i] = stream2.readUTF();
             }
             stream2.close();
             return;
@@ -464,53 +464,53 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             this.saveGame();
             // falls through
         case 1:
-            this.menu = new List(texts1[0], List.IMPLICIT);
+            this.menu = new List(texts[0], List.IMPLICIT);
             if (this.hasSave) {
-                this.menu.append(texts1[1], null);
+                this.menu.append(texts[1], null);
             }
-            this.menu.append(texts1[2], null);
-            this.menu.append(texts1[5], null);
-            this.menu.append(texts1[3], null);
-            this.menu.append(texts1[7], null);
+            this.menu.append(texts[2], null);
+            this.menu.append(texts[5], null);
+            this.menu.append(texts[3], null);
+            this.menu.append(texts[7], null);
             this.menu.addCommand(this.backCommand);
             this.menu.setCommandListener(this);
             this.display.setCurrent(this.menu);
             break;
         case 2:
-            this.menu = new List(texts1[6], List.IMPLICIT);
-            this.menu.append(texts1[11], null);
-            this.menu.append(texts1[16], null);
+            this.menu = new List(texts[6], List.IMPLICIT);
+            this.menu.append(texts[11], null);
+            this.menu.append(texts[16], null);
             this.menu.addCommand(this.backCommand);
             this.menu.setCommandListener(this);
             this.display.setCurrent(this.menu);
             break;
         case 3:
             this.nextState = 2;
-            this.menu = new List(texts1[12], List.IMPLICIT);
-            this.menu.append(texts1[13], null);
-            this.menu.append(texts1[14], null);
+            this.menu = new List(texts[12], List.IMPLICIT);
+            this.menu.append(texts[13], null);
+            this.menu.append(texts[14], null);
             this.menu.addCommand(this.backCommand);
             this.menu.setCommandListener(this);
             this.display.setCurrent(this.menu);
             break;
         case 4:
-            this.menu = new List(texts1[17], List.IMPLICIT);
-            this.menu.append(texts1[18], null);
-            this.menu.append(texts1[20], null);
+            this.menu = new List(texts[17], List.IMPLICIT);
+            this.menu.append(texts[18], null);
+            this.menu.append(texts[20], null);
             this.menu.addCommand(this.backCommand);
             this.menu.setCommandListener(this);
             this.display.setCurrent(this.menu);
             break;
         case 5:
             this.anyKeyPressed();
-            this.images[0] = this.createTextImage(this.getText(21, texts1[22 + this.count], null), TEXT_FONT3, this.canvas.canvasWidth - 32, 0, 0xffffffff);
+            this.images[0] = this.createTextImage(this.getText(21, texts[22 + this.count], null), TEXT_FONT3, this.canvas.canvasWidth - 32, 0, 0xffffffff);
             this.display.setCurrent(this.canvas);
             break;
         case 6:
             this.images[0] = this.loadImage(0x23a, 0xfc);
             this.progress = 0;
-            String text1 = (lastKey == 10) ? texts1[29] : ((lastKey == 11) ? texts1[28] : String.valueOf(this.lastKey));
-            String text2 = texts1[22 + this.count];
+            String text1 = (lastKey == 10) ? texts[29] : ((lastKey == 11) ? texts[28] : String.valueOf(this.lastKey));
+            String text2 = texts[22 + this.count];
             this.images[1] = this.createTextImage(this.getText(27, text1, text2), TEXT_FONT3, this.canvas.canvasWidth - 32, 0, 0xffffffff);
             this.count += 1;
             break;
@@ -522,7 +522,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         case 8:
             this.lastScore = 0;
             this.labels = new String[1];
-            this.labels[0] = texts1[4];
+            this.labels[0] = texts[4];
             this.sprites[0] = this.loadSprite(0xa6, 0x130, this.spriteSizes[0], null);
             this.sprites[1] = this.loadSprite(0x32, 0x74, this.spriteSizes[1], null);
             this.sprites[2] = this.loadSprite(0, 0x32, this.spriteSizes[2], null);
@@ -538,8 +538,8 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                 this.world.showHelpDemo(-helpPages[this.progress]);
                 this.display.setCurrent(this.canvas);
             } else {
-                this.form = new Form(texts1[7]);
-                this.form.append(texts1[helpPages[this.progress]]);
+                this.form = new Form(texts[7]);
+                this.form.append(texts[helpPages[this.progress]]);
                 this.form.addCommand(this.nextCommand);
                 this.form.addCommand(this.backCommand);
                 this.form.setCommandListener(this);
@@ -555,7 +555,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
         case 11:
             this.hasSave = false;
             if (this.world.score > this.bestScore) {
-                this.labels[0] = texts1[3];
+                this.labels[0] = texts[3];
                 this.bestScore = this.world.score;
                 this.lastScore = 0;
             } else {
@@ -632,7 +632,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                     }
                 } else {
                     if (this.state == 3) {
-                        this.labels[0] = texts1[15];
+                        this.labels[0] = texts[15];
                         if (i == 0) {
                             this.nextState = 2;
                             this.soundOn = true;
@@ -652,7 +652,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
                                 this.keyCodes[2] = KEY_LEFT;
                                 this.keyCodes[3] = KEY_RIGHT;
                                 this.keyCodes[4] = KEY_FIRE;
-                                this.labels[0] = texts1[19];
+                                this.labels[0] = texts[19];
                                 this.nextState = 2;
                                 this.saveGame();
                                 this.setState((byte) 7);
@@ -756,7 +756,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             break;
         case 12: {
             this.world.paint(g);
-            int boxWidth = this.fonts[TEXT_FONT3].stringWidth(this.texts1[58]) + 2;
+            int boxWidth = this.fonts[TEXT_FONT3].stringWidth(this.texts[58]) + 2;
             int boxHeight = this.fonts[TEXT_FONT3].getHeight() + 2;
             g.setColor(0);
             g.drawLine(((width - boxWidth) >> 1) + 1, height - (boxHeight << 1) - 1, ((width + boxWidth) >> 1) - 2, height - (boxHeight << 1) - 1);
@@ -764,7 +764,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             g.drawLine(((width - boxWidth) >> 1) + 1, height - (boxHeight << 1) + boxHeight, ((width + boxWidth) >> 1) - 2, height - (boxHeight << 1) + boxHeight);
             g.setColor(-1);
             g.setFont(this.fonts[TEXT_FONT3]);
-            g.drawString(this.texts1[58], width >> 1, height - (this.fonts[TEXT_FONT3].getHeight() << 1) - 2, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(this.texts[58], width >> 1, height - (this.fonts[TEXT_FONT3].getHeight() << 1) - 2, Graphics.TOP | Graphics.HCENTER);
             break;
         }
         default:
@@ -909,7 +909,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
 
     public final String getText(int i, String s, String s2) {
         String s3;
-        s3 = this.texts1[i];
+        s3 = this.texts[i];
         if (s != null) {
             s3 = this.replace(s3, "%0U", s);
         }
