@@ -200,7 +200,7 @@ public class SkyDiverMIDlet extends MIDlet implements CommandListener {
             try {
                 stream = this.openResource(0x542);
                 for (int i = 0; i < this.sounds.length; i++) {
-                    buffer = new byte[(short) ((short) stream.read() | (((short) stream.read() & 0xff) << 8))];
+                    buffer = new byte[(short) (stream.read() | ((stream.read() & 0xff) << 8))];
                     stream.read(buffer);
                     this.sounds[i] = new Sound(buffer, 1);
                     this.sounds[i].init(buffer, 1);
