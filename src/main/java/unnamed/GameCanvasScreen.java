@@ -50,7 +50,7 @@ public class GameCanvasScreen extends FullCanvas {
 		this.repaint();
 	}
 
-	public final void handleKey(int n, boolean flag) {
+	public final void handleKey(int n, boolean pressed) {
 		int code = -1;
 
 		if (n == Canvas.KEY_NUM0) {
@@ -100,12 +100,12 @@ public class GameCanvasScreen extends FullCanvas {
 		}
 
 		if (code != -1) {
-			if (flag) {
+			if (pressed) {
 				midlet.keyStates[code] = true;
 			}
 
 			// put the opposite state in
-			keyUp[code] = !flag;
+			keyUp[code] = !pressed;
 		}
 	}
 

@@ -250,14 +250,14 @@ public class GameWorld {
 			this.midlet.drawSprite(dg, this.sprites[s], false, 0, this.spriteSizes[s][0], this.diverX - (this.spriteSizes[s][0] >> 1), this.diverY - this.spriteSizes[s][1], this.spriteSizes[s][0], this.spriteSizes[s][1], 0);
 		}
 		if ((this.status == LANDED) || (this.status == LOST)) {
-			g.setFont(this.midlet.fonts[2]);
+			g.setFont(this.midlet.fonts[SkyDiverMIDlet.TEXT_FONT3]);
 			g.drawString(this.midlet.getText(this.message, String.valueOf(this.landingPoints()), null), this.width >> 1, this.groundY >> 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (this.demo != 0) {
 			this.midlet.drawHud(dg, this.demoKey);
 		} else {
 			this.midlet.drawScore(dg, this.score, 0, this.width >> 1, 2, this.sprites[0], null, 5);
-			g.setFont(this.midlet.fonts[0]);
+			g.setFont(this.midlet.fonts[SkyDiverMIDlet.TEXT_FONT1]);
 			g.drawString(this.midlet.getText(38, String.valueOf(this.jump + 1), String.valueOf(JUMPS)), 2, 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}

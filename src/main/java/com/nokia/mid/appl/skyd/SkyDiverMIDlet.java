@@ -31,9 +31,9 @@ import unnamed.GameWorld;
 public class SkyDiverMIDlet extends MIDlet implements CommandListener {
     private final static String DATA_FILE_NAME = "/d";
 
-    private final static int TEXT_FONT1 = 0;
-    private final static int TEXT_FONT2 = 1;
-    private final static int TEXT_FONT3 = 2;
+    public final static int TEXT_FONT1 = 0;
+    public final static int TEXT_FONT2 = 1;
+    public final static int TEXT_FONT3 = 2;
 
     private final static String RMS_ID = "SkyDiver";
 
